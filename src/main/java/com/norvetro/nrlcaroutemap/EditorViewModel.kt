@@ -288,7 +288,7 @@ class EditorViewModel(private val repo: MapRepository) : ViewModel() {
                     ),
                 )
                 // Validate before saving; a refused connection leaves the map unchanged.
-                val problems = validate(candidate)
+                val problems = candidate.validate()
                 if (problems.isNotEmpty()) {
                     update { it.copy(error = "Connection refused — nothing changed.") }
                     // Connect restarts from step 1 after a refused triple.
@@ -334,7 +334,7 @@ class EditorViewModel(private val repo: MapRepository) : ViewModel() {
         val updated = doc.copy(
             connections = doc.connections.map {
                 if (it.id.equals(connectionId, ignoreCase = true)) {
-                    it.copy(box = box.ifEmpty { null })
+                    it.copy(boxNumber = box.ifEmpty { null })
                 } else {
                     it
                 }

@@ -11,7 +11,7 @@ import androidx.navigation.compose.rememberNavController
 class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
-        (application as NrlcaApp).setRecordingActivityResumed(true)
+        (application as NrlcaApp).recordingActivityResumed = true
     }
 
     /**
@@ -19,7 +19,7 @@ class MainActivity : ComponentActivity() {
      * onResume, which sets the flag after super.onResume.
      */
     override fun onPause() {
-        (application as NrlcaApp).setRecordingActivityResumed(false)
+        (application as NrlcaApp).recordingActivityResumed = false
         // Tell the recording start gate that the activity has left the foreground.
         (application as NrlcaApp).recordingStartGate.leaveForeground()
         super.onPause()

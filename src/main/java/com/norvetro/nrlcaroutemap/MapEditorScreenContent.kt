@@ -94,7 +94,7 @@ internal class MapEditorScreenContent(
                     horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
                 ) {
                     TextButton(
-                        onClick = remember(vm) { vm::saveNow },
+                        onClick = remember(vm) { { vm.saveNow(); Unit } },
                         enabled = state.value.doc != null,
                         modifier = Modifier.defaultMinSize(minHeight = 48.dp),
                     ) {
@@ -252,6 +252,7 @@ internal class MapEditorScreenContent(
                             // The view model gets the same centre with an integer zoom, tagged
                             // with this map id and editor epoch.
                             vm.updateCameraView(centerLat, centerLng, 14, mapId, editorEpoch)
+                            Unit
                         }
                     }
                 Row(

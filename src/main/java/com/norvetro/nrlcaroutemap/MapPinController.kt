@@ -419,10 +419,10 @@ class MapPinController(
      *  Null while the style is not interactive or the map cannot resolve the point. */
     private fun projectLocalPoint(x: Double, y: Double): PlacementCoordinate? =
         PlacementProjection.project(
-            localX = x,
-            localY = y,
+            windowX = x,
+            windowY = y,
             bounds = PlacementBounds(0.0, 0.0, mapView.width.toDouble(), mapView.height.toDouble()),
-            interactive = !disposed && styleReady,
+            ready = !disposed && styleReady,
             projection = { px, py ->
                 val lngLat = map
                     ?.projection
@@ -447,12 +447,12 @@ class MapPinController(
             windowX = windowX,
             windowY = windowY,
             bounds = PlacementBounds(
-                windowX = origin[0].toDouble(),
-                windowY = origin[1].toDouble(),
+                left = origin[0].toDouble(),
+                top = origin[1].toDouble(),
                 width = mapView.width.toDouble(),
                 height = mapView.height.toDouble(),
             ),
-            interactive = !disposed && styleReady && map != null,
+            ready = !disposed && styleReady && map != null,
             cancelled = cancelled,
         ) { x, y ->
             val lngLat = map

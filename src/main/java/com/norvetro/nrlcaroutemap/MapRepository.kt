@@ -111,7 +111,7 @@ class MapRepository(mapsDir: File) {
         routeUnavailable = true
         // A new epoch makes every previously returned RecordingRoute unequal to editing, so
         // recordingRouteCurrent rejects it.
-        editing = editing?.copy(routeEpoch = ++routeEpoch)
+        editing = editing?.copy(epoch = ++routeEpoch)
         onRecordingRouteChanged?.invoke()
     }
 
@@ -124,7 +124,7 @@ class MapRepository(mapsDir: File) {
                     // A changed saved generation closes the editor until it is reloaded.
                     needsEditorReload = true
                     mapStamp = observed.stamp
-                    editing = active.copy(routeEpoch = ++routeEpoch)
+                    editing = active.copy(epoch = ++routeEpoch)
                     onRecordingRouteChanged?.invoke()
                 }
                 return !needsEditorReload
@@ -137,7 +137,7 @@ class MapRepository(mapsDir: File) {
                 if (!needsEditorReload || mapStamp != null) {
                     needsEditorReload = true
                     mapStamp = null
-                    editing = active.copy(routeEpoch = ++routeEpoch)
+                    editing = active.copy(epoch = ++routeEpoch)
                     onRecordingRouteChanged?.invoke()
                 }
             }
@@ -175,7 +175,7 @@ class MapRepository(mapsDir: File) {
         // stay blocked until editorLoaded.
         if (active?.mapId != id || mapStamp != observed || routeUnavailable) {
             routeEpoch += 1
-            editing = RecordingRoute(mapId = id, routeEpoch = routeEpoch)
+            editing = RecordingRoute(mapId = id, epoch = routeEpoch)
             mapStamp = observed
             routeUnavailable = false
             onRecordingRouteChanged?.invoke()
@@ -214,7 +214,7 @@ class MapRepository(mapsDir: File) {
         }
         if (editing == null) return
         needsEditorReload = true
-        editing = editing?.copy(routeEpoch = ++routeEpoch)
+        editing = editing?.copy(epoch = ++routeEpoch)
         onRecordingRouteChanged?.invoke()
     }
 
@@ -253,8 +253,8 @@ class MapRepository(mapsDir: File) {
     fun save(doc: PortableMap): StoreResult<Unit> {
         // Only writes to the map being edited are gated; other maps are saved directly.
         if (editing?.mapId == doc.id && !reconcileEditor()) return guardedWriteError()
-        // savedAt is the time of this save, not the caller's value.
-        val saved = doc.copy(savedAt = Instant.now().toString())
+        // updatedAt is the time of this save, not the caller's value.
+        val saved = doc.copy(updatedAt = Instant.now().toString())
         val result = store.save(saved)
         // Adopt the stamp of our own write; without this the next save would see a changed
         // generation and be refused with "Reopen required".
@@ -272,7 +272,7 @@ class MapRepository(mapsDir: File) {
         val doc = PortableMap(
             id = PortableV1.newUuid(),
             name = n,
-            savedAt = Instant.now().toString(),
+            updatedAt = Instant.now().toString(),
         )
         // The error is re-wrapped because the result types differ; on success the document built
         // here is returned.

@@ -13,7 +13,7 @@ class NrlcaApp : Application() {
     val repo: MapRepository by lazy {
         MapRepository(File(filesDir, "maps")).apply {
             // Route changes are always forwarded to the recordings on the main thread.
-            setOnRecordingRouteChanged {
+            onRecordingRouteChanged = {
                 // Both lazies refer to each other only inside lambdas, so neither forces the other
                 // while being built.
                 if (Looper.myLooper() == Looper.getMainLooper()) recordings.routeChanged()

@@ -3,6 +3,6 @@ package com.norvetro.nrlcaroutemap
 /**
  * Handle returned by PlacementClock.after for a delayed placement action.
  */
-interface PlacementCancellation {
+fun interface PlacementCancellation {
     fun cancel()
 }

@@ -208,7 +208,7 @@ object PortableJson {
             connections,
         )
         // Merge in validate()'s document-level issues, dropping duplicates.
-        val all = (issues + validate(doc)).distinct()
+        val all = (issues + doc.validate()).distinct()
         return ParseResult(doc, all)
     }
 
