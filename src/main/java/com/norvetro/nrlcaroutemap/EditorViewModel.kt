@@ -322,6 +322,11 @@ class EditorViewModel(private val repo: MapRepository) : ViewModel() {
         persist(updated, "Connection removed — pins kept.")
     }
 
+    /** Selects a connection's endpoint pin, or clears the selection when it is already selected. */
+    fun toggleConnectionEndpoint(pinId: String) {
+        selectPin(pinId.takeUnless { it == state.value.selectedPinId })
+    }
+
     /** Sets a connection's box number; an empty value clears it. */
     fun setConnectionBox(connectionId: String, box: String) {
         val doc = state.value.doc ?: return

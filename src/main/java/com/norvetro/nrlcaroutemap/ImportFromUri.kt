@@ -49,7 +49,7 @@ suspend fun importFromUri(
                             droppedList.take(3).joinToString("; ") { dp -> "pin ${dp.index}: ${dp.reason}" }
                     )
                 }
-                refreshList(refreshController)
+                refresh(refreshController)
                 onOpenMap(result.value.doc.id)
             }
 
@@ -66,11 +66,11 @@ suspend fun importFromUri(
                 pendingRefused.value = if (isStagedRefusal) {
                     null
                 } else {
-                    Pair(payload.bytes, payload.displayName)
+                    Pair(payload.bytes, payload.displayName ?: "map")
                 }
                 setMessage(repo.userMessage(result.error))
                 // The list is refreshed after a refusal as well as after a success.
-                refreshList(refreshController)
+                refresh(refreshController)
             }
         }
     }

@@ -32,7 +32,7 @@ class NrlcaApp : Application() {
         )
     }
 
-    val recordings: RecordingController by lazy {
+    internal val recordings: RecordingController by lazy {
         RecordingController(
             TraceFileStore(File(filesDir, "recordings")),
             LocationTracker(this),

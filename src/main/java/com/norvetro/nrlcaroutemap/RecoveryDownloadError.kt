@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 import com.norvetro.nrlcaroutemap.core.MapFileStore
 
-fun recoveryDownloadError(
+fun RecoveryDownloadErrorNotice(
     repo: MapRepository,
     result: MapFileStore.StoreResult<ByteArray>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
 ) {
     // This is an unchecked cast: passing an Ok result throws ClassCastException, so call only with
     // Err.
