@@ -40,7 +40,7 @@ internal fun BaseLayerPicker(layer: MapStyle.BaseLayer, onPicked: (MapStyle.Base
             }
         }
         Text(
-            "${layer.coverage} ${layer.attribution}",
+            "${layer.coverage}\n${layer.attribution}",
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )

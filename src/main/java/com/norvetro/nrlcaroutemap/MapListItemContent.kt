@@ -24,7 +24,7 @@ class MapListItemContent(
         MapRow(
             entry,
             remember(onOpenMap, entry) { { onOpenMap(entry) } },
-            remember(entry) { { renameTarget.value = entry } },
-            remember(entry) { { deleteTarget.value = entry } })
+            remember(entry) { renameAction(entry, renameTarget) },
+            remember(entry) { deleteAction(entry, deleteTarget) })
     }
 }

@@ -165,7 +165,8 @@ class EditorPanelsTest {
         open(listOf(mailbox, mailbox.copy(id = newUuid(), lat = 40.0000027, label = "D")))
         waitForText("Mailbox “A” and Mailbox “D” are about 1.0 ft apart")
         // Moving one away clears the warning.
-        rule.onAllNodesWithText("Edit")[1].performScrollTo().performClick()
+        pinRow("Mailbox “D”")
+        rule.onAllNodesWithText("Edit")[1].performClick()
         inDialog("Latitude").performTextReplacement("40.01")
         inDialog("Save").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("apart", substring = true).fetchSemanticsNodes().isEmpty() }

@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -18,7 +19,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.core.view.children
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.norvetro.nrlcaroutemap.core.MapFileStore.StoreResult
 import com.norvetro.nrlcaroutemap.core.PinKind
@@ -162,11 +165,24 @@ class MapEditorScreenTest {
     }
 
     @Test
+    fun panningTheMapSavesItsView() {
+        open()
+        touch(MotionEvent.ACTION_DOWN, cx, cy)
+        touch(MotionEvent.ACTION_MOVE, cx - 32, cy)
+        touch(MotionEvent.ACTION_MOVE, cx - 64, cy)
+        touch(MotionEvent.ACTION_UP, cx - 64, cy)
+        val view = saved().view!!
+        assertEquals(40.0, view.lat, 1e-6)
+        assertEquals(lngRight(64f), view.lng, 1e-6)
+        assertEquals(14, view.zoom)
+    }
+
+    @Test
     fun aChosenBaseLayerIsKeptAfterReopening() {
         open()
         tap("Aerial imagery")
         waitFor("U.S. only; imagery dates vary and can be years old.")
-        tap("Back")
+        rule.onNodeWithText("Back").performClick()
         open()
         rule.onNodeWithText("Aerial imagery").performScrollTo().assertIsSelected()
     }
@@ -191,6 +207,11 @@ class MapEditorScreenTest {
         waitFor("Waiting for a fresh GPS position.")
         fix(40.0005, -75.0005)
         rule.onNodeWithText(accuracyStatus).assertExists()
+
+        // Pausing stops GPS and resuming starts it afresh, so the fix is dropped.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor("Waiting for a fresh GPS position.")
     }
 
     @Test
@@ -211,17 +232,19 @@ class MapEditorScreenTest {
         open()
         tap("Save map")
         waitFor("Map saved locally: pins, links, order and view.")
-        tap("Dismiss")
+        rule.onNodeWithText("Dismiss").performClick()
         rule.onNodeWithText("Map saved locally", substring = true).assertDoesNotExist()
     }
 
     @Test
     fun deletingAPinAsksFirst() {
         open()
-        rule.onAllNodesWithText("Delete")[0].performScrollTo().performClick()
+        // The pin list scrolls inside the screen's scroll, so its Delete is clicked by action.
+        val delete = rule.onAllNodesWithText("Delete")[0]
+        delete.performSemanticsAction(SemanticsActions.OnClick)
         rule.onNode(hasText("Keep") and hasAnyAncestor(isDialog())).performClick()
         assertEquals(2, saved().pins.size)
-        rule.onAllNodesWithText("Delete")[0].performScrollTo().performClick()
+        delete.performSemanticsAction(SemanticsActions.OnClick)
         rule.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
         waitFor("1 pins")
         assertEquals(listOf("Side gate"), saved().pins.map { it.label })

@@ -72,9 +72,11 @@ class MapListScreenTest {
         answerPicker(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(file("picked.json", bytes)))
     }
 
-    /** Waits until the list screen has given way to the editor. */
-    private fun waitForEditor() =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Saved maps").fetchSemanticsNodes().isEmpty() }
+    /** Waits until the list screen has given way to the editor of the map called [name]. */
+    private fun waitForEditor(name: String) = rule.waitUntil(5_000) {
+        rule.onAllNodesWithText("Saved maps").fetchSemanticsNodes().isEmpty() &&
+            rule.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty()
+    }
 
     @Test
     fun blankNameKeepsTheDialogThenCreateOpensTheEditor() {
@@ -84,9 +86,9 @@ class MapListScreenTest {
         waitForText("name: must be 1-80 characters")
         inDialog("Create a map").assertExists()
         // The typed text stays; what is added joins it, and the repository trims the name.
-        rule.onNode(hasSetTextAction()).performTextInput("Route 7")
+        rule.onNode(hasSetTextAction()).assert(hasText("  ")).performTextInput("Route 7")
         inDialog("Create").performClick()
-        waitForEditor()
+        waitForEditor("Route 7")
         assertEquals(listOf("Alpha", "Beta", "Route 7"), names())
     }
 
@@ -126,7 +128,7 @@ class MapListScreenTest {
             """{"schema":"nrlca-map/v2","id":"6f1c1a9e-3d55-4c1e-9a3b-2f0f1b5c7d11","name":"Imported",
               |"updated_at":"2026-01-01T10:00:00Z","pins":[],"connections":[]}""".trimMargin().toByteArray(),
         )
-        waitForEditor()
+        waitForEditor("Imported")
         assertEquals(listOf("Alpha", "Beta", "Imported"), names())
     }
 
@@ -160,6 +162,7 @@ class MapListScreenTest {
         repeat(50) { app.repo.importBytes(refused, "old-$it.json") }
         importFile(refused)
         waitForText("The kept-files store is full (50) — nothing more could be kept.")
+        scrollTo("Save a copy")
         rule.onNodeWithText("Save a copy").performClick()
         val copy = file("refused-copy.json")
         answerPicker(Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(copy))

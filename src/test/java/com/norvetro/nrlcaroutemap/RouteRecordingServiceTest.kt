@@ -123,11 +123,12 @@ class RouteRecordingServiceTest {
         assertTrue(shadow.isForegroundStopped && shadow.isStoppedBySelf)
         assertNull(app.recordings.state.value.active)
         assertTrue(store.catalog().traces.isEmpty())
+        assertTrue(app.recordings.state.value.message.startsWith("Recording did not start"))
 
-        // Still in the background, Start asks Android for nothing.
-        tap("Start recording")
+        // Still in the background, a start request asks Android for nothing.
+        RouteRecordingService.requestStart(rule.activity, app, mapId)
         assertNull(shadowOf(app).nextStartedService)
-        rule.onNodeWithText("Recording starts only while this app is in the foreground.").assertExists()
+        assertEquals("Recording starts only while this app is in the foreground.", app.recordings.state.value.message)
     }
 
     @Test
@@ -138,8 +139,9 @@ class RouteRecordingServiceTest {
         waitFor("Delete")
         tap("Delete")
         rule.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
-        rule.waitUntil(5_000) { shadow.isStoppedBySelf }
-        assertTrue(shadow.isForegroundStopped)
+        // The map leaves the list once its delete has gone through.
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Open").fetchSemanticsNodes().isEmpty() }
+        assertTrue(shadow.isForegroundStopped && shadow.isStoppedBySelf)
         assertEquals(TraceStatus.STOPPED, saved().status)
         assertEquals("Route changed or was deleted; recording stopped.", saved().message)
     }
@@ -159,6 +161,7 @@ class RouteRecordingServiceTest {
         openEditor()
         tap("Start recording")
         assertNull(shadowOf(app).nextStartedService)
-        rule.onNodeWithText("This app requires visible recording notifications", substring = true).assertExists()
+        // Notifications are granted, so the permission request answers at once with its own note.
+        rule.onNodeWithText("Notification permission checked; no recording started automatically", substring = true).assertExists()
     }
 }
