@@ -26,7 +26,11 @@ internal fun ProximityBanner(warnings: List<String>) {
             .semantics { liveRegion = LiveRegionMode.Polite },
     ) {
         warnings.forEach {
-            Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
+            Text(
+                it,
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.error,
+            )
         }
     }
 }
@@ -44,7 +48,10 @@ internal fun ConnectBanner(hint: String?, onCancel: () -> Unit) {
             hint,
             modifier = Modifier.weight(1f).semantics { liveRegion = LiveRegionMode.Polite },
         )
-        TextButton(onClick = onCancel, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) {
+        TextButton(
+            onClick = onCancel,
+            modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+        ) {
             Text("Cancel")
         }
     }

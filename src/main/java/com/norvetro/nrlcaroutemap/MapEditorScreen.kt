@@ -43,7 +43,12 @@ internal fun requestLocationPermission(
     launcher: ActivityResultLauncher<Array<String>>,
 ) {
     permissionRequest[0] = placement to placement.permissionIdentity()
-    launcher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+    launcher.launch(
+        arrayOf(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+        ),
+    )
 }
 
 /**
@@ -61,7 +66,9 @@ fun MapEditorScreen(repo: MapRepository, mapId: String, onBack: () -> Unit) {
     val baseLayer =
         remember(mapId) {
             mutableStateOf(
-                MapStyle.BaseLayer.fromId(repo.savedEditorPreferences().getOrNull()?.layers?.get(mapId)),
+                MapStyle.BaseLayer.fromId(
+                    repo.savedEditorPreferences().getOrNull()?.layers?.get(mapId),
+                ),
             )
         }
     // Controller and session call each other, so they are built together. Composition runs on
@@ -78,7 +85,8 @@ fun MapEditorScreen(repo: MapRepository, mapId: String, onBack: () -> Unit) {
                         session.manualPlacement(state.value.placementKind, lat, lng)
                     },
                     onPinTap = { id ->
-                        if (state.value.connectStep != null) vm.tapConnectPin(id) else vm.selectPin(id)
+                        if (state.value.connectStep != null) vm.tapConnectPin(id) else
+                            vm.selectPin(id)
                     },
                     onPinMoved = vm::movePin,
                     initialLayer = baseLayer.value,
@@ -180,8 +188,15 @@ fun MapEditorScreen(repo: MapRepository, mapId: String, onBack: () -> Unit) {
                     ) {
                         Text(
                             message,
-                            color = if (s.error != null) MaterialTheme.colorScheme.error else Color.Unspecified,
-                            modifier = Modifier.weight(1f).semantics { liveRegion = LiveRegionMode.Polite },
+                            color =
+                                if (s.error != null) {
+                                    MaterialTheme.colorScheme.error
+                                } else {
+                                    Color.Unspecified
+                                },
+                            modifier =
+                                Modifier.weight(1f)
+                                    .semantics { liveRegion = LiveRegionMode.Polite },
                         )
                         TextButton(
                             onClick = remember(vm) { vm::clearMessage },
@@ -219,7 +234,11 @@ fun MapEditorScreen(repo: MapRepository, mapId: String, onBack: () -> Unit) {
                 }
             },
             title = { Text("Delete pin?") },
-            text = { Text("The pin and any connections that used it are removed; other pins and links are kept.") },
+            text = {
+                Text(
+                    "The pin and any connections that used it are removed; other pins and links are kept.",
+                )
+            },
         )
     }
 }

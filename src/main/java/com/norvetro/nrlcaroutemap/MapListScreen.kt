@@ -49,7 +49,8 @@ fun MapListScreen(repo: MapRepository, onOpen: (String) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Built during composition, on the main thread, which becomes the controller's owner. Each
-    // entry of the screen gets a fresh controller; RefreshDisposable ends it when the screen leaves.
+    // entry of the screen gets a fresh controller; RefreshDisposable ends it when the screen
+    // leaves.
     val controller = remember(repo) { repo.createRefreshController(scope) }
     DisposableEffect(controller) {
         refresh(controller)
@@ -69,27 +70,55 @@ fun MapListScreen(repo: MapRepository, onOpen: (String) -> Unit) {
     val pendingRefused = remember { mutableStateOf<Pair<ByteArray, String>?>(null) }
 
     // A cancelled picker returns null, and nothing changes.
-    val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) scope.launch(Dispatchers.IO) {
-            importFromUri(context, uri, repo, pendingRefused, controller, { message.value = it }, onOpen)
+    val importLauncher =
+        rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+            if (uri != null) scope.launch(Dispatchers.IO) {
+                importFromUri(
+                    context,
+                    uri,
+                    repo,
+                    pendingRefused,
+                    controller,
+                    { message.value = it },
+                    onOpen,
+                )
+            }
         }
-    }
-    val refusedCopyLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
-        val pending = pendingRefused.value
-        if (uri != null && pending != null) scope.launch(Dispatchers.IO) { RefusedCopyWriter(context, uri, pending, message) }
-    }
-    val downloadLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
-        val target = downloadTarget.value
-        if (uri != null && target != null) scope.launch(Dispatchers.IO) { RecoveryDownloadWriter(repo, target, context, uri, message) }
-    }
-    val sidecarLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
-        val target = downloadTarget.value
-        if (uri != null && target != null) scope.launch(Dispatchers.IO) { RecoverySidecarDownloadWriter(repo, target, context, uri, message) }
-    }
+    val refusedCopyLauncher =
+        rememberLauncherForActivityResult(
+            ActivityResultContracts.CreateDocument("application/json"),
+        ) { uri ->
+            val pending = pendingRefused.value
+            if (uri != null && pending != null) scope.launch(Dispatchers.IO) {
+                RefusedCopyWriter(context, uri, pending, message)
+            }
+        }
+    val downloadLauncher =
+        rememberLauncherForActivityResult(
+            ActivityResultContracts.CreateDocument("application/json"),
+        ) { uri ->
+            val target = downloadTarget.value
+            if (uri != null && target != null) scope.launch(Dispatchers.IO) {
+                RecoveryDownloadWriter(repo, target, context, uri, message)
+            }
+        }
+    val sidecarLauncher =
+        rememberLauncherForActivityResult(
+            ActivityResultContracts.CreateDocument("application/json"),
+        ) { uri ->
+            val target = downloadTarget.value
+            if (uri != null && target != null) scope.launch(Dispatchers.IO) {
+                RecoverySidecarDownloadWriter(repo, target, context, uri, message)
+            }
+        }
 
     val entries = state.entries
-    val onOpenMap: (MapFileStore.Entry) -> Unit = remember(onOpen) { { entry -> openMapAction(onOpen, entry)() } }
-    val itemContent = remember(entries, onOpenMap) { MapListItemContent(entries, onOpenMap, renameTarget, deleteTarget) }
+    val onOpenMap: (MapFileStore.Entry) -> Unit =
+        remember(onOpen) { { entry -> openMapAction(onOpen, entry)() } }
+    val itemContent =
+        remember(entries, onOpenMap) {
+            MapListItemContent(entries, onOpenMap, renameTarget, deleteTarget)
+        }
     val itemKey = remember(entries) { ItemKeyAt({ (it as MapFileStore.Entry).id }, entries) }
     val itemContentType = remember(entries) { ItemContentTypeAt(NullItemKey, entries) }
     val recovery = state.recoveryState
@@ -97,35 +126,111 @@ fun MapListScreen(repo: MapRepository, onOpen: (String) -> Unit) {
     // The header and messages stay in place above the list, so a message is seen wherever the
     // list is scrolled to.
     Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("Saved maps", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
-            TextButton(onClick = { showCreate.value = true }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) { Text("New map") }
-            TextButton(onClick = { importLauncher.launch(arrayOf("*/*")) }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) { Text("Import") }
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                "Saved maps",
+                style = MaterialTheme.typography.titleLarge,
+                modifier = Modifier.weight(1f),
+            )
+            TextButton(
+                onClick = { showCreate.value = true },
+                modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+            ) {
+                Text("New map")
+            }
+            TextButton(
+                onClick = { importLauncher.launch(arrayOf("*/*")) },
+                modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+            ) {
+                Text("Import")
+            }
         }
-        state.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 12.dp)) }
+        state.errorMessage?.let {
+            Text(
+                it,
+                color = MaterialTheme.colorScheme.error,
+                modifier = Modifier.padding(horizontal = 12.dp),
+            )
+        }
         // A polite live region lets screen readers announce each new message.
-        message.value?.let { Text(it, modifier = Modifier.padding(horizontal = 12.dp).semantics { liveRegion = LiveRegionMode.Polite }) }
+        message.value?.let {
+            Text(
+                it,
+                modifier =
+                    Modifier.padding(horizontal = 12.dp)
+                        .semantics { liveRegion = LiveRegionMode.Polite },
+            )
+        }
         LazyColumn(Modifier.weight(1f)) {
             if (pendingRefused.value != null) item {
-                Card(Modifier.fillMaxWidth().padding(8.dp)) { MapListScreenColumnContent(refusedCopyLauncher, pendingRefused) }
+                Card(Modifier.fillMaxWidth().padding(8.dp)) {
+                    MapListScreenColumnContent(refusedCopyLauncher, pendingRefused)
+                }
             }
-            items(entries.size, key = itemKey, contentType = itemContentType) { index -> itemContent(this, index) }
+            items(entries.size, key = itemKey, contentType = itemContentType) { index ->
+                itemContent(this, index)
+            }
             if (recovery.entries.isNotEmpty() || recovery.error != null || recovery.isFull) item {
                 Card(Modifier.fillMaxWidth().padding(8.dp)) {
                     if (recovery.error != null) {
-                        KeptRefusedFilesContent(controller, recovery.isStale, recovery.error, ::refresh)
+                        KeptRefusedFilesContent(
+                            controller,
+                            recovery.isStale,
+                            recovery.error,
+                            ::refresh,
+                        )
                     } else {
-                        Text("Kept refused files", style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(12.dp))
+                        Text(
+                            "Kept refused files",
+                            style = MaterialTheme.typography.titleSmall,
+                            modifier = Modifier.padding(12.dp),
+                        )
                     }
                     if (recovery.isFull) {
-                        Text("The kept-files store is full (50) — delete kept files to make room.", modifier = Modifier.padding(horizontal = 12.dp))
+                        Text(
+                            "The kept-files store is full (50) — delete kept files to make room.",
+                            modifier = Modifier.padding(horizontal = 12.dp),
+                        )
                     }
                     recovery.entries.forEach { kept ->
-                        Text("${kept.sourceName ?: "Unnamed file"} — ${kept.bytes} bytes, kept ${kept.keptAt}\n${kept.reasons.joinToString("\n")}", style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 12.dp))
+                        Text(
+                            "${kept.sourceName ?: "Unnamed file"} — ${kept.bytes} bytes, kept ${kept.keptAt}\n${kept.reasons.joinToString("\n")}",
+                            style = MaterialTheme.typography.bodySmall,
+                            modifier = Modifier.padding(horizontal = 12.dp),
+                        )
                         Row(Modifier.padding(horizontal = 4.dp)) {
-                            TextButton(onClick = { downloadTarget.value = kept; downloadLauncher.launch(kept.sourceName ?: "kept-${kept.id}.json") }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) { Text("Download") }
-                            TextButton(onClick = { downloadTarget.value = kept; sidecarLauncher.launch("kept-${kept.id}-metadata.json") }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) { Text("Download metadata") }
-                            TextButton(onClick = { deleteRecoveryTarget.value = kept }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) { Text("Delete") }
+                            TextButton(
+                                onClick = {
+                                    downloadTarget.value = kept
+                                    downloadLauncher.launch(
+                                        kept.sourceName ?: "kept-${kept.id}.json",
+                                    )
+                                },
+                                modifier =
+                                    Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+                            ) {
+                                Text("Download")
+                            }
+                            TextButton(
+                                onClick = {
+                                    downloadTarget.value = kept
+                                    sidecarLauncher.launch("kept-${kept.id}-metadata.json")
+                                },
+                                modifier =
+                                    Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+                            ) {
+                                Text("Download metadata")
+                            }
+                            TextButton(
+                                onClick = { deleteRecoveryTarget.value = kept },
+                                modifier =
+                                    Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+                            ) {
+                                Text("Delete")
+                            }
                         }
                     }
                 }
@@ -138,13 +243,38 @@ fun MapListScreen(repo: MapRepository, onOpen: (String) -> Unit) {
     if (showCreate.value) {
         AlertDialog(
             onDismissRequest = { showCreate.value = false },
-            confirmButton = { TextButton(onClick = { scope.launch(Dispatchers.IO) { createMapAndOpen(repo, createName, onOpen, showCreate, createMessage) } }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) { Text("Create") } },
-            dismissButton = { TextButton(onClick = { showCreate.value = false }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) { Text("Cancel") } },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        scope.launch(Dispatchers.IO) {
+                            createMapAndOpen(repo, createName, onOpen, showCreate, createMessage)
+                        }
+                    },
+                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+                ) {
+                    Text("Create")
+                }
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = { showCreate.value = false },
+                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+                ) {
+                    Text("Cancel")
+                }
+            },
             title = { Text("Create a map") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(createName.value, { createName.value = it }, label = { Text("Name") }, singleLine = true)
-                    if (createMessage.value.isNotEmpty()) Text(createMessage.value, color = MaterialTheme.colorScheme.error)
+                    OutlinedTextField(
+                        createName.value,
+                        { createName.value = it },
+                        label = { Text("Name") },
+                        singleLine = true,
+                    )
+                    if (createMessage.value.isNotEmpty()) {
+                        Text(createMessage.value, color = MaterialTheme.colorScheme.error)
+                    }
                 }
             },
         )
@@ -154,17 +284,67 @@ fun MapListScreen(repo: MapRepository, onOpen: (String) -> Unit) {
         val newName = remember(target) { mutableStateOf(target.name) }
         AlertDialog(
             onDismissRequest = { renameTarget.value = null },
-            confirmButton = { TextButton(onClick = { scope.launch(Dispatchers.IO) { renameLambda(repo, target, newName, renameTarget, controller, message) } }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) { Text("Rename") } },
-            dismissButton = { TextButton(onClick = { renameTarget.value = null }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) { Text("Cancel") } },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        scope.launch(Dispatchers.IO) {
+                            renameLambda(
+                                repo,
+                                target,
+                                newName,
+                                renameTarget,
+                                controller,
+                                message,
+                            )
+                        }
+                    },
+                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+                ) {
+                    Text("Rename")
+                }
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = { renameTarget.value = null },
+                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+                ) {
+                    Text("Cancel")
+                }
+            },
             title = { Text("Rename map") },
-            text = { OutlinedTextField(newName.value, { newName.value = it }, label = { Text("Name") }, singleLine = true) },
+            text = {
+                OutlinedTextField(
+                    newName.value,
+                    { newName.value = it },
+                    label = { Text("Name") },
+                    singleLine = true,
+                )
+            },
         )
     }
     deleteTarget.value?.let { target ->
         AlertDialog(
             onDismissRequest = { deleteTarget.value = null },
-            confirmButton = { TextButton(onClick = { scope.launch(Dispatchers.IO) { deleteLambda(repo, target, deleteTarget, controller, message) } }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) { Text("Delete") } },
-            dismissButton = { TextButton(onClick = { deleteTarget.value = null }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) { Text("Keep") } },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        scope.launch(Dispatchers.IO) {
+                            deleteLambda(repo, target, deleteTarget, controller, message)
+                        }
+                    },
+                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+                ) {
+                    Text("Delete")
+                }
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = { deleteTarget.value = null },
+                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+                ) {
+                    Text("Keep")
+                }
+            },
             title = { Text("Delete map?") },
             text = { Text("“${target.name}” is removed from this device's saved maps.") },
         )
@@ -172,24 +352,75 @@ fun MapListScreen(repo: MapRepository, onOpen: (String) -> Unit) {
     deleteRecoveryTarget.value?.let { target ->
         AlertDialog(
             onDismissRequest = { deleteRecoveryTarget.value = null },
-            confirmButton = { TextButton(onClick = { scope.launch(Dispatchers.IO) { deleteRecoveryLambda(repo, target, deleteRecoveryTarget, controller, message) } }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) { Text("Delete") } },
-            dismissButton = { TextButton(onClick = { deleteRecoveryTarget.value = null }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) { Text("Keep") } },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        scope.launch(Dispatchers.IO) {
+                            deleteRecoveryLambda(
+                                repo,
+                                target,
+                                deleteRecoveryTarget,
+                                controller,
+                                message,
+                            )
+                        }
+                    },
+                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+                ) {
+                    Text("Delete")
+                }
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = { deleteRecoveryTarget.value = null },
+                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+                ) {
+                    Text("Keep")
+                }
+            },
             title = { Text("Delete kept file?") },
-            text = { Text("The kept copy and its metadata are removed; your file on your device is unchanged.") },
+            text = {
+                Text(
+                    "The kept copy and its metadata are removed; your file on your device is unchanged.",
+                )
+            },
         )
     }
 }
 
 /** One saved map: what its entry says, with Open, Rename and Delete. */
 @Composable
-fun MapRow(entry: MapFileStore.Entry, onOpen: () -> Unit, onRename: () -> Unit, onDelete: () -> Unit) {
+fun MapRow(
+    entry: MapFileStore.Entry,
+    onOpen: () -> Unit,
+    onRename: () -> Unit,
+    onDelete: () -> Unit,
+) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) {
         Text(entry.name, style = MaterialTheme.typography.titleMedium)
-        Text("${entry.pinCount} pins • saved ${entry.updatedAt}", style = MaterialTheme.typography.bodySmall)
+        Text(
+            "${entry.pinCount} pins • saved ${entry.updatedAt}",
+            style = MaterialTheme.typography.bodySmall,
+        )
         Row {
-            TextButton(onClick = onOpen, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) { Text("Open") }
-            TextButton(onClick = onRename, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) { Text("Rename") }
-            TextButton(onClick = onDelete, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) { Text("Delete") }
+            TextButton(
+                onClick = onOpen,
+                modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+            ) {
+                Text("Open")
+            }
+            TextButton(
+                onClick = onRename,
+                modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+            ) {
+                Text("Rename")
+            }
+            TextButton(
+                onClick = onDelete,
+                modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+            ) {
+                Text("Delete")
+            }
         }
     }
 }

@@ -45,7 +45,9 @@ internal fun PinListItem(
     val selected = state.value.selectedPinId == pin.id
     Row(
         Modifier.fillMaxWidth()
-            .background(if (selected) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent),
+            .background(
+                if (selected) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent,
+            ),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(
@@ -56,7 +58,8 @@ internal fun PinListItem(
                     // the state is read at click time.
                     onClick = remember(vm, pin.id, state) {
                         {
-                            if (state.value.connectStep != null) vm.tapConnectPin(pin.id) else vm.selectPin(pin.id)
+                            if (state.value.connectStep != null) vm.tapConnectPin(pin.id) else
+                                vm.selectPin(pin.id)
                             Unit
                         }
                     },
@@ -66,7 +69,10 @@ internal fun PinListItem(
             Text(pinTitle(pin))
             pin.note?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         }
-        TextButton(onClick = { editing = true }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) {
+        TextButton(
+            onClick = { editing = true },
+            modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+        ) {
             Text("Edit")
         }
         TextButton(
@@ -98,7 +104,10 @@ internal fun PinListItem(
                 ) { Text("Save") }
             },
             dismissButton = {
-                TextButton(onClick = { editing = false }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) {
+                TextButton(
+                    onClick = { editing = false },
+                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+                ) {
                     Text("Cancel")
                 }
             },
@@ -109,17 +118,36 @@ internal fun PinListItem(
                     PinKind.entries.forEach { k ->
                         Row(
                             Modifier.fillMaxWidth().defaultMinSize(minHeight = 48.dp)
-                                .selectable(selected = k == kind, role = Role.RadioButton, onClick = { kind = k }),
+                                .selectable(
+                                    selected = k == kind,
+                                    role = Role.RadioButton,
+                                    onClick = { kind = k },
+                                ),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             RadioButton(selected = k == kind, onClick = null)
                             Text(pinKindWord(k))
                         }
                     }
-                    OutlinedTextField(label, { label = it }, label = { Text("Label") }, singleLine = true)
+                    OutlinedTextField(
+                        label,
+                        { label = it },
+                        label = { Text("Label") },
+                        singleLine = true,
+                    )
                     OutlinedTextField(note, { note = it }, label = { Text("Note") })
-                    OutlinedTextField(lat, { lat = it }, label = { Text("Latitude") }, singleLine = true)
-                    OutlinedTextField(lng, { lng = it }, label = { Text("Longitude") }, singleLine = true)
+                    OutlinedTextField(
+                        lat,
+                        { lat = it },
+                        label = { Text("Latitude") },
+                        singleLine = true,
+                    )
+                    OutlinedTextField(
+                        lng,
+                        { lng = it },
+                        label = { Text("Longitude") },
+                        singleLine = true,
+                    )
                     refused?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
             },

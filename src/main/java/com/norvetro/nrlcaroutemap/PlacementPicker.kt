@@ -54,7 +54,12 @@ internal fun PlacementPicker(
                 TextButton(
                     onClick = remember(onSelect, kind) { { onSelect(kind) } },
                     // The selected kind is filled, the others stay plain text buttons.
-                    colors = if (kind == selectedKind) ButtonDefaults.filledTonalButtonColors() else ButtonDefaults.textButtonColors(),
+                    colors =
+                        if (kind == selectedKind) {
+                            ButtonDefaults.filledTonalButtonColors()
+                        } else {
+                            ButtonDefaults.textButtonColors()
+                        },
                     modifier = Modifier.weight(1f).defaultMinSize(minHeight = 48.dp)
                         .semantics { selected = kind == selectedKind },
                 ) {
@@ -85,7 +90,8 @@ internal fun PlacementPicker(
                                         } ?: return@awaitEachGesture
                                         // Null while the session is not in the foreground; the
                                         // drag is then ignored.
-                                        val selectorDrag = placement.beginDrag(kind) ?: return@awaitEachGesture
+                                        val selectorDrag =
+                                            placement.beginDrag(kind) ?: return@awaitEachGesture
                                         var tip: PlacementPixel? = null
                                         val follow = { change: PointerInputChange ->
                                             tip = glyphBounds[0]?.let {
@@ -97,7 +103,9 @@ internal fun PlacementPicker(
                                                     change.position.y.toDouble(),
                                                 )
                                             }
-                                            onSelectorPreviewChange(tip?.let { SelectorPreview(kind, it.x, it.y) })
+                                            onSelectorPreviewChange(
+                                                tip?.let { SelectorPreview(kind, it.x, it.y) },
+                                            )
                                         }
                                         follow(start)
                                         // drag returns false when another handler took the
@@ -106,7 +114,15 @@ internal fun PlacementPicker(
                                             follow(it)
                                             it.consume()
                                         }
-                                        tip?.let { controller.dropSelector(placement, selectorDrag, it.x, it.y, cancelled = !released) }
+                                        tip?.let {
+                                            controller.dropSelector(
+                                                placement,
+                                                selectorDrag,
+                                                it.x,
+                                                it.y,
+                                                cancelled = !released,
+                                            )
+                                        }
                                         onSelectorPreviewChange(null)
                                     }
                                 },
@@ -119,7 +135,12 @@ internal fun PlacementPicker(
         // Filled while Connect is collecting a triple.
         TextButton(
             onClick = onConnectClick,
-            colors = if (connectArmed) ButtonDefaults.filledTonalButtonColors() else ButtonDefaults.textButtonColors(),
+            colors =
+                if (connectArmed) {
+                    ButtonDefaults.filledTonalButtonColors()
+                } else {
+                    ButtonDefaults.textButtonColors()
+                },
             modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)
                 .semantics { selected = connectArmed },
         ) {

@@ -46,7 +46,11 @@ class MapFileStore(private val dir: Path) {
         data class NameTaken(val name: String) : StoreError
 
         /** [recoveryId] is set when the bytes were kept; [recoveryFull] when the store had no room. */
-        data class Oversized(val bytes: Long, val recoveryId: String?, val recoveryFull: Boolean) : StoreError
+        data class Oversized(
+            val bytes: Long,
+            val recoveryId: String?,
+            val recoveryFull: Boolean,
+        ) : StoreError
         data class Invalid(
             val issues: List<ValidationIssue>,
             val recoveryId: String? = null,
@@ -104,7 +108,10 @@ class MapFileStore(private val dir: Path) {
     private fun readMap(id: String): ParseResult {
         val path = mapPath(id)
         if (Files.size(path) > PortableV1.MAX_IMPORT_BYTES) {
-            return ParseResult(null, listOf(ValidationIssue("$", "over ${PortableV1.MAX_IMPORT_BYTES} bytes")))
+            return ParseResult(
+                null,
+                listOf(ValidationIssue("$", "over ${PortableV1.MAX_IMPORT_BYTES} bytes")),
+            )
         }
         val text = utf8(Files.readAllBytes(path))
             ?: return ParseResult(null, listOf(ValidationIssue("$", "not UTF-8 text")))
@@ -120,25 +127,40 @@ class MapFileStore(private val dir: Path) {
         } catch (e: Exception) {
             ParseResult(null, listOf(ValidationIssue("$", "unreadable: $e")))
         }
-        Entry(id, parsed.doc?.name ?: "", parsed.doc?.updatedAt ?: "", parsed.doc?.pins?.size ?: 0, parsed.issues)
+        Entry(
+            id,
+            parsed.doc?.name ?: "",
+            parsed.doc?.updatedAt ?: "",
+            parsed.doc?.pins?.size ?: 0,
+            parsed.issues,
+        )
     }
 
     /** validate's issues, plus the id that names the file. */
     private fun issuesOf(doc: PortableMap): List<ValidationIssue> =
-        (if (PortableV1.isUuid(doc.id)) emptyList() else listOf(ValidationIssue("id", "not a UUID"))) + doc.validate()
+        (
+            if (PortableV1.isUuid(doc.id)) emptyList()
+            else listOf(ValidationIssue("id", "not a UUID"))
+        ) + doc.validate()
 
     /** The maps that read and validate, by name. */
     fun list(): StoreResult<List<Entry>> =
-        io { StoreResult.Ok(scan().filter { it.issues.isEmpty() }.sortedWith(ListEntryNameComparator())) }
+        io {
+            StoreResult.Ok(
+                scan().filter { it.issues.isEmpty() }.sortedWith(ListEntryNameComparator()),
+            )
+        }
 
     /** Every map file, those left out of [list] included, each with its issues. */
-    fun audit(): StoreResult<List<Entry>> = io { StoreResult.Ok(scan().sortedWith(AuditEntryNameComparator())) }
+    fun audit(): StoreResult<List<Entry>> =
+        io { StoreResult.Ok(scan().sortedWith(AuditEntryNameComparator())) }
 
     fun open(id: String): StoreResult<PortableMap> {
         if (!PortableV1.isUuid(id)) return StoreResult.Err(StoreError.NotFound)
         return io {
             val parsed = readMap(id)
-            if (parsed.ok) StoreResult.Ok(parsed.doc!!) else StoreResult.Err(StoreError.Invalid(parsed.issues))
+            if (parsed.ok) StoreResult.Ok(parsed.doc!!)
+            else StoreResult.Err(StoreError.Invalid(parsed.issues))
         }
     }
 
@@ -178,7 +200,8 @@ class MapFileStore(private val dir: Path) {
         return io { Files.delete(mapPath(id)); StoreResult.Ok(Unit) }
     }
 
-    fun importText(text: String, bytes: Long): StoreResult<PortableMap> = importTextWithReport(text, bytes).doc()
+    fun importText(text: String, bytes: Long): StoreResult<PortableMap> =
+        importTextWithReport(text, bytes).doc()
 
     fun importTextWithReport(text: String, bytes: Long): StoreResult<ImportReport> =
         importBytesWithReport(text.toByteArray(), null, bytes)
@@ -193,9 +216,14 @@ class MapFileStore(private val dir: Path) {
 
     /** Saves [raw] as a new map; a refused file is kept with its sidecar when there is room. */
     @Synchronized
-    fun importBytesWithReport(raw: ByteArray, sourceName: String?, bytes: Long): StoreResult<ImportReport> {
+    fun importBytesWithReport(
+        raw: ByteArray,
+        sourceName: String?,
+        bytes: Long,
+    ): StoreResult<ImportReport> {
         if (bytes > PortableV1.MAX_IMPORT_BYTES) {
-            val (kept, full) = keep(raw, sourceName, bytes, listOf("over ${PortableV1.MAX_IMPORT_BYTES} bytes"))
+            val (kept, full) =
+                keep(raw, sourceName, bytes, listOf("over ${PortableV1.MAX_IMPORT_BYTES} bytes"))
             return StoreResult.Err(StoreError.Oversized(bytes, kept, full))
         }
         val dropped = mutableListOf<LegacyMigrate.DroppedPin>()
@@ -210,7 +238,11 @@ class MapFileStore(private val dir: Path) {
             when (val r = save(fresh)) {
                 is StoreResult.Ok -> StoreResult.Ok(ImportReport(fresh, dropped))
                 is StoreResult.Err ->
-                    if (r.error is StoreError.Invalid) refuse(raw, sourceName, bytes, r.error.issues) else r
+                    if (r.error is StoreError.Invalid) {
+                        refuse(raw, sourceName, bytes, r.error.issues)
+                    } else {
+                        r
+                    }
             }
         }
     }
@@ -231,10 +263,15 @@ class MapFileStore(private val dir: Path) {
         if (!root.has("schema")) {
             val r = LegacyMigrate.migrate(text)
             dropped += r.dropped
-            return ParseResult(r.doc, if (r.doc == null) listOf(ValidationIssue("$", r.reason)) else emptyList())
+            return ParseResult(
+                r.doc,
+                if (r.doc == null) listOf(ValidationIssue("$", r.reason)) else emptyList(),
+            )
         }
         // Non-objects are taken out first, so the indices parse reports match the document's lists.
-        val pinAt = objectsOnly(root, "pins") { dropped += LegacyMigrate.DroppedPin(it, "not an object") }
+        val pinAt = objectsOnly(root, "pins") {
+            dropped += LegacyMigrate.DroppedPin(it, "not an object")
+        }
         val connAt = objectsOnly(root, "connections") {
             dropped += LegacyMigrate.DroppedPin(it, "connection: not an object")
         }
@@ -246,10 +283,17 @@ class MapFileStore(private val dir: Path) {
             own["pins[$k]"]?.also { dropped += LegacyMigrate.DroppedPin(pinAt[k], reasons(it)) } == null
         }
         // Checked against the pins kept, so a connection to a pin left out is left out too.
-        val cross = PortableV2.validateConnections(pins, doc.connections).groupBy { PART.find(it.path)?.value }
+        val cross =
+            PortableV2.validateConnections(pins, doc.connections)
+                .groupBy { PART.find(it.path)?.value }
         val connections = doc.connections.filterIndexed { k, _ ->
-            val issues = (own["connections[$k]"].orEmpty() + cross["connections[$k]"].orEmpty()).distinct()
-            issues.isEmpty().also { if (!it) dropped += LegacyMigrate.DroppedPin(connAt[k], "connection: ${reasons(issues)}") }
+            val issues =
+                (own["connections[$k]"].orEmpty() + cross["connections[$k]"].orEmpty()).distinct()
+            issues.isEmpty().also {
+                if (!it) {
+                    dropped += LegacyMigrate.DroppedPin(connAt[k], "connection: ${reasons(issues)}")
+                }
+            }
         }
         return ParseResult(doc.copy(pins = pins, connections = connections), emptyList())
     }
@@ -268,10 +312,17 @@ class MapFileStore(private val dir: Path) {
 
     /** One part's issues without its index: "lat: out of range or not finite; …". */
     private fun reasons(issues: List<ValidationIssue>): String = issues.joinToString("; ") { issue ->
-        issue.path.substringAfter("].", "").let { if (it.isEmpty()) issue.reason else "$it: ${issue.reason}" }
+        issue.path.substringAfter("].", "").let {
+            if (it.isEmpty()) issue.reason else "$it: ${issue.reason}"
+        }
     }
 
-    private fun refuse(raw: ByteArray, sourceName: String?, bytes: Long, issues: List<ValidationIssue>): StoreResult.Err {
+    private fun refuse(
+        raw: ByteArray,
+        sourceName: String?,
+        bytes: Long,
+        issues: List<ValidationIssue>,
+    ): StoreResult.Err {
         val (kept, full) = keep(raw, sourceName, bytes, issues.map { "${it.path}: ${it.reason}" })
         return StoreResult.Err(StoreError.Invalid(issues, kept, full))
     }
@@ -280,12 +331,21 @@ class MapFileStore(private val dir: Path) {
      * Keeps refused bytes with a metadata sidecar. Gives the kept id, or null and whether the
      * store was full; when writing fails nothing is kept.
      */
-    private fun keep(raw: ByteArray, sourceName: String?, bytes: Long, reasons: List<String>): Pair<String?, Boolean> {
+    private fun keep(
+        raw: ByteArray,
+        sourceName: String?,
+        bytes: Long,
+        reasons: List<String>,
+    ): Pair<String?, Boolean> {
         if (recoveryFull()) return null to true
         val id = PortableV1.newUuid()
         return try {
-            val meta = JSONObject().put("source_name", sourceName ?: JSONObject.NULL).put("received_bytes", bytes)
-                .put("kept_at", Instant.now().toString()).put("reasons", JSONArray(reasons))
+            val meta =
+                JSONObject()
+                    .put("source_name", sourceName ?: JSONObject.NULL)
+                    .put("received_bytes", bytes)
+                    .put("kept_at", Instant.now().toString())
+                    .put("reasons", JSONArray(reasons))
             writeAtomically(sidecarPath(id), meta.toString(2).toByteArray())
             writeAtomically(keptPath(id), raw)
             id to false
@@ -305,8 +365,10 @@ class MapFileStore(private val dir: Path) {
     /** Newest first; a file whose sidecar does not read is listed with its size only. */
     fun listRecovery(): StoreResult<List<RecoveryEntry>> = io {
         StoreResult.Ok(ids(keptDir, ".bin").map { id ->
-            val meta = runCatching { StrictJson.parseValue(String(Files.readAllBytes(sidecarPath(id)))) as JSONObject }
-                .getOrDefault(JSONObject())
+            val meta =
+                runCatching {
+                    StrictJson.parseValue(String(Files.readAllBytes(sidecarPath(id)))) as JSONObject
+                }.getOrDefault(JSONObject())
             val reasons = meta.optJSONArray("reasons")
             RecoveryEntry(
                 id,
@@ -349,7 +411,9 @@ class MapFileStore(private val dir: Path) {
         if (doc.schema == PortableV1.SCHEMA_ID) return exportText(doc)
         val v1 = PortableV2.v2ToV1(doc, dropConnections) ?: return StoreResult.Err(
             StoreError.Invalid(
-                issuesOf(doc).ifEmpty { listOf(ValidationIssue("connections", "v1 documents carry no connections")) },
+                issuesOf(doc).ifEmpty {
+                    listOf(ValidationIssue("connections", "v1 documents carry no connections"))
+                },
             ),
         )
         return exportText(v1)
