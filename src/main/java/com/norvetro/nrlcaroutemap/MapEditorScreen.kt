@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -212,33 +211,14 @@ fun MapEditorScreen(repo: MapRepository, mapId: String, onBack: () -> Unit) {
         content(padding)
     }
     confirmDeletePin.value?.let { id ->
-        AlertDialog(
-            onDismissRequest = { confirmDeletePin.value = null },
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        vm.deletePin(id)
-                        confirmDeletePin.value = null
-                    },
-                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
-                ) {
-                    Text("Delete")
-                }
+        ConfirmDeleteDialog(
+            "Delete pin?",
+            "The pin and any connections that used it are removed; other pins and links are kept.",
+            onDelete = {
+                vm.deletePin(id)
+                confirmDeletePin.value = null
             },
-            dismissButton = {
-                TextButton(
-                    onClick = { confirmDeletePin.value = null },
-                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
-                ) {
-                    Text("Keep")
-                }
-            },
-            title = { Text("Delete pin?") },
-            text = {
-                Text(
-                    "The pin and any connections that used it are removed; other pins and links are kept.",
-                )
-            },
+            onKeep = { confirmDeletePin.value = null },
         )
     }
 }

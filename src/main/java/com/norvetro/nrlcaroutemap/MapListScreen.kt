@@ -323,69 +323,55 @@ fun MapListScreen(repo: MapRepository, onOpen: (String) -> Unit) {
         )
     }
     deleteTarget.value?.let { target ->
-        AlertDialog(
-            onDismissRequest = { deleteTarget.value = null },
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        scope.launch(Dispatchers.IO) {
-                            deleteLambda(repo, target, deleteTarget, controller, message)
-                        }
-                    },
-                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
-                ) {
-                    Text("Delete")
+        ConfirmDeleteDialog(
+            "Delete map?",
+            "“${target.name}” is removed from this device's saved maps.",
+            onDelete = {
+                scope.launch(Dispatchers.IO) {
+                    deleteLambda(repo, target, deleteTarget, controller, message)
                 }
             },
-            dismissButton = {
-                TextButton(
-                    onClick = { deleteTarget.value = null },
-                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
-                ) {
-                    Text("Keep")
-                }
-            },
-            title = { Text("Delete map?") },
-            text = { Text("“${target.name}” is removed from this device's saved maps.") },
+            onKeep = { deleteTarget.value = null },
         )
     }
     deleteRecoveryTarget.value?.let { target ->
-        AlertDialog(
-            onDismissRequest = { deleteRecoveryTarget.value = null },
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        scope.launch(Dispatchers.IO) {
-                            deleteRecoveryLambda(
-                                repo,
-                                target,
-                                deleteRecoveryTarget,
-                                controller,
-                                message,
-                            )
-                        }
-                    },
-                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
-                ) {
-                    Text("Delete")
+        ConfirmDeleteDialog(
+            "Delete kept file?",
+            "The kept copy and its metadata are removed; your file on your device is unchanged.",
+            onDelete = {
+                scope.launch(Dispatchers.IO) {
+                    deleteRecoveryLambda(repo, target, deleteRecoveryTarget, controller, message)
                 }
             },
-            dismissButton = {
-                TextButton(
-                    onClick = { deleteRecoveryTarget.value = null },
-                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
-                ) {
-                    Text("Keep")
-                }
-            },
-            title = { Text("Delete kept file?") },
-            text = {
-                Text(
-                    "The kept copy and its metadata are removed; your file on your device is unchanged.",
-                )
-            },
+            onKeep = { deleteRecoveryTarget.value = null },
         )
     }
+}
+
+/** Asks before a delete: Delete runs [onDelete]; Keep and dismissing run [onKeep]. */
+@Composable
+internal fun ConfirmDeleteDialog(title: String, text: String, onDelete: () -> Unit, onKeep: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onKeep,
+        confirmButton = {
+            TextButton(
+                onClick = onDelete,
+                modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+            ) {
+                Text("Delete")
+            }
+        },
+        dismissButton = {
+            TextButton(
+                onClick = onKeep,
+                modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+            ) {
+                Text("Keep")
+            }
+        },
+        title = { Text(title) },
+        text = { Text(text) },
+    )
 }
 
 /** One saved map: what its entry says, with Open, Rename and Delete. */

@@ -18,16 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PlacementRulesTest {
     // ── a session on a hand-driven clock and location source ──
-    private var now = 1_000L
-    private val timers = mutableListOf<Pair<Long, () -> Unit>>()
-    private val clock = object : PlacementClock {
-        override fun nowMillis() = now
-        override fun after(delayMillis: Long, action: () -> Unit): PlacementCancellation {
-            val timer = now + delayMillis to action
-            timers += timer
-            return PlacementCancellation { timers -= timer }
-        }
-    }
+    private val clock = HandClock()
     private var permission = LocationPermission.PRECISE
     private var listener: ((LocationReading) -> Unit)? = null
     private val source = object : ForegroundLocationSource {
@@ -44,13 +35,10 @@ class PlacementRulesTest {
     }
     private val status get() = session.state.value.status
 
-    /** Moves the clock on second by second, firing the timers that fall due. */
-    private fun tick(seconds: Int) = repeat(seconds) {
-        now += 1_000
-        timers.filter { it.first <= now }.forEach { timers -= it; it.second() }
-    }
+    /** Moves the clock on by whole seconds, firing the timers that fall due. */
+    private fun tick(seconds: Int) = clock.advance(seconds * 1_000L)
 
-    private fun fix(lat: Double, takenAt: Long = now) =
+    private fun fix(lat: Double, takenAt: Long = clock.now) =
         listener!!(LocationReading.Position(GpsPosition(lat, 7.0, 5.0, takenAt)))
 
     @Test

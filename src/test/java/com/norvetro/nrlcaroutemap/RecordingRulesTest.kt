@@ -23,19 +23,10 @@ import org.robolectric.Shadows.shadowOf
 class RecordingRulesTest {
     @get:Rule val dir = TemporaryFolder()
     private val route = RecordingRoute(UUID.randomUUID().toString(), 1)
-    private var now = 1_000L
-    private val timers = mutableListOf<Pair<Long, () -> Unit>>()
     private var granted = LocationPermission.PRECISE
     private lateinit var receive: (LocationReading) -> Unit
 
-    private val clock = object : PlacementClock {
-        override fun nowMillis() = now
-        override fun after(delayMillis: Long, action: () -> Unit): PlacementCancellation {
-            val timer = now + delayMillis to action
-            timers += timer
-            return PlacementCancellation { timers -= timer }
-        }
-    }
+    private val clock = HandClock()
     private val source = object : ForegroundLocationSource {
         override fun permission() = granted
         override fun subscribe(receive: (LocationReading) -> Unit): PlacementCancellation {
@@ -47,22 +38,10 @@ class RecordingRulesTest {
     private val store by lazy { TraceFileStore(folder) }
     private fun controller(storage: RecordingPersistence = store) = RecordingController(storage, source, clock, { 1_700_000_000_000L }, { it == route })
 
-    /** Runs the watchdog timers due within ms, moving the clock with them. */
-    private fun advance(ms: Long) {
-        val end = now + ms
-        while (true) {
-            val next = timers.filter { it.first <= end }.minByOrNull { it.first } ?: break
-            timers -= next
-            now = next.first
-            next.second()
-        }
-        now = end
-    }
-
     /** A fix taken now, at elapsed second s. */
     private fun fixAt(s: Int, accuracy: Double? = 5.0) {
-        advance(s * 1_000L - now)
-        receive(LocationReading.Position(GpsPosition(60.39, 5.32, accuracy, now)))
+        clock.advance(s * 1_000L - clock.now)
+        receive(LocationReading.Position(GpsPosition(60.39, 5.32, accuracy, clock.now)))
     }
 
     @Test
@@ -97,13 +76,13 @@ class RecordingRulesTest {
             assertEquals(TraceStatus.STOPPED, store.catalog().traces.first { it.id == id }.status)
         }
         stopsWith("No fresh location for 30 seconds; recording stopped with a gap.") {
-            advance(29_999)
+            clock.advance(29_999)
             assertTrue(recorder.state.value.active != null)
-            advance(1)
+            clock.advance(1)
         }
         stopsWith("Location permission precision changed; recording stopped.") {
             granted = LocationPermission.APPROXIMATE
-            advance(1_000)
+            clock.advance(1_000)
         }
         stopsWith("Location provider unavailable; recording stopped with a gap.") { receive(LocationReading.Unavailable) }
     }
