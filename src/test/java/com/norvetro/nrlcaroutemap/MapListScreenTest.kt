@@ -22,6 +22,7 @@ import com.norvetro.nrlcaroutemap.core.MapFileStore.StoreResult
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -51,6 +52,11 @@ class MapListScreenTest {
 
     private fun waitForText(text: String) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Fails if a write's "failed" notice shows; the writer reports within moments of writing. */
+    private fun assertNoFailedNotice() = assertFalse(
+        runCatching { rule.waitUntil(1_000) { rule.onAllNodesWithText("failed —", substring = true).fetchSemanticsNodes().isNotEmpty() } }.isSuccess,
+    )
 
     /** Scrolls the list until [text] is composed and shown. */
     private fun scrollTo(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
@@ -142,6 +148,7 @@ class MapListScreenTest {
         answerPicker(Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(copy))
         rule.waitUntil(5_000) { copy.exists() && copy.length() > 0 }
         assertArrayEquals(refused, copy.readBytes())
+        assertNoFailedNotice()
 
         val kept = (app.repo.listRecovery() as StoreResult.Ok).value.single()
         rule.onNodeWithText("Download metadata").performClick()
@@ -149,6 +156,7 @@ class MapListScreenTest {
         answerPicker(Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(metadata))
         rule.waitUntil(5_000) { metadata.exists() && metadata.length() > 0 }
         assertArrayEquals((app.repo.openRecoverySidecar(kept.id) as StoreResult.Ok).value, metadata.readBytes())
+        assertNoFailedNotice()
 
         // The kept file's Delete comes after the maps' rows.
         rule.onAllNodesWithText("Delete").onLast().performClick()
@@ -168,6 +176,7 @@ class MapListScreenTest {
         answerPicker(Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(copy))
         rule.waitUntil(5_000) { copy.exists() && copy.length() > 0 }
         assertArrayEquals(refused, copy.readBytes())
+        assertNoFailedNotice()
     }
 
     @Test
