@@ -53,11 +53,6 @@ class MapListScreenTest {
     private fun waitForText(text: String) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Fails if a write's "failed" notice shows; the writer reports within moments of writing. */
-    private fun assertNoFailedNotice() = assertFalse(
-        runCatching { rule.waitUntil(1_000) { rule.onAllNodesWithText("failed —", substring = true).fetchSemanticsNodes().isNotEmpty() } }.isSuccess,
-    )
-
     /** Scrolls the list until [text] is composed and shown. */
     private fun scrollTo(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 
@@ -71,6 +66,21 @@ class MapListScreenTest {
         val started = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(action, started.intent.action)
         shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /**
+     * Taps [button], answers its save picker with the file [name], and checks that the file holds
+     * [expected] and that no "failed" notice shows (the writer reports within moments of writing).
+     */
+    private fun saveThroughPicker(button: String, name: String, expected: ByteArray) {
+        rule.onNodeWithText(button).performClick()
+        val saved = file(name)
+        answerPicker(Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(saved))
+        rule.waitUntil(5_000) { saved.exists() && saved.length() > 0 }
+        assertArrayEquals(expected, saved.readBytes())
+        assertFalse(
+            runCatching { rule.waitUntil(1_000) { rule.onAllNodesWithText("failed —", substring = true).fetchSemanticsNodes().isNotEmpty() } }.isSuccess,
+        )
     }
 
     private fun importFile(bytes: ByteArray) {
@@ -143,20 +153,9 @@ class MapListScreenTest {
         importFile(refused)
         waitForText("The received bytes were kept for download below.")
         scrollTo("Download metadata")
-        rule.onNodeWithText("Download").performClick()
-        val copy = file("copy.json")
-        answerPicker(Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(copy))
-        rule.waitUntil(5_000) { copy.exists() && copy.length() > 0 }
-        assertArrayEquals(refused, copy.readBytes())
-        assertNoFailedNotice()
-
+        saveThroughPicker("Download", "copy.json", refused)
         val kept = (app.repo.listRecovery() as StoreResult.Ok).value.single()
-        rule.onNodeWithText("Download metadata").performClick()
-        val metadata = file("metadata.json")
-        answerPicker(Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(metadata))
-        rule.waitUntil(5_000) { metadata.exists() && metadata.length() > 0 }
-        assertArrayEquals((app.repo.openRecoverySidecar(kept.id) as StoreResult.Ok).value, metadata.readBytes())
-        assertNoFailedNotice()
+        saveThroughPicker("Download metadata", "metadata.json", (app.repo.openRecoverySidecar(kept.id) as StoreResult.Ok).value)
 
         // The kept file's Delete comes after the maps' rows.
         rule.onAllNodesWithText("Delete").onLast().performClick()
@@ -171,12 +170,7 @@ class MapListScreenTest {
         importFile(refused)
         waitForText("The kept-files store is full (50) — nothing more could be kept.")
         scrollTo("Save a copy")
-        rule.onNodeWithText("Save a copy").performClick()
-        val copy = file("refused-copy.json")
-        answerPicker(Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(copy))
-        rule.waitUntil(5_000) { copy.exists() && copy.length() > 0 }
-        assertArrayEquals(refused, copy.readBytes())
-        assertNoFailedNotice()
+        saveThroughPicker("Save a copy", "refused-copy.json", refused)
     }
 
     @Test
