@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -241,85 +242,40 @@ fun MapListScreen(repo: MapRepository, onOpen: (String) -> Unit) {
     // The dialog closes only when the map is created; on an error its message shows under the
     // name, which stays as typed.
     if (showCreate.value) {
-        AlertDialog(
-            onDismissRequest = { showCreate.value = false },
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        scope.launch(Dispatchers.IO) {
-                            createMapAndOpen(repo, createName, onOpen, showCreate, createMessage)
-                        }
-                    },
-                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
-                ) {
-                    Text("Create")
+        NameDialog(
+            "Create a map",
+            "Create",
+            createName,
+            createMessage.value,
+            onConfirm = {
+                scope.launch(Dispatchers.IO) {
+                    createMapAndOpen(repo, createName, onOpen, showCreate, createMessage)
                 }
             },
-            dismissButton = {
-                TextButton(
-                    onClick = { showCreate.value = false },
-                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
-                ) {
-                    Text("Cancel")
-                }
-            },
-            title = { Text("Create a map") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(
-                        createName.value,
-                        { createName.value = it },
-                        label = { Text("Name") },
-                        singleLine = true,
-                    )
-                    if (createMessage.value.isNotEmpty()) {
-                        Text(createMessage.value, color = MaterialTheme.colorScheme.error)
-                    }
-                }
-            },
+            onCancel = { showCreate.value = false },
         )
     }
     // Rename and Delete keep their dialog open on an error; the message shows on the screen.
     renameTarget.value?.let { target ->
         val newName = remember(target) { mutableStateOf(target.name) }
-        AlertDialog(
-            onDismissRequest = { renameTarget.value = null },
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        scope.launch(Dispatchers.IO) {
-                            renameLambda(
-                                repo,
-                                target,
-                                newName,
-                                renameTarget,
-                                controller,
-                                message,
-                            )
-                        }
-                    },
-                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
-                ) {
-                    Text("Rename")
+        NameDialog(
+            "Rename map",
+            "Rename",
+            newName,
+            "",
+            onConfirm = {
+                scope.launch(Dispatchers.IO) {
+                    renameLambda(
+                        repo,
+                        target,
+                        newName,
+                        renameTarget,
+                        controller,
+                        message,
+                    )
                 }
             },
-            dismissButton = {
-                TextButton(
-                    onClick = { renameTarget.value = null },
-                    modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
-                ) {
-                    Text("Cancel")
-                }
-            },
-            title = { Text("Rename map") },
-            text = {
-                OutlinedTextField(
-                    newName.value,
-                    { newName.value = it },
-                    label = { Text("Name") },
-                    singleLine = true,
-                )
-            },
+            onCancel = { renameTarget.value = null },
         )
     }
     deleteTarget.value?.let { target ->
@@ -346,6 +302,54 @@ fun MapListScreen(repo: MapRepository, onOpen: (String) -> Unit) {
             onKeep = { deleteRecoveryTarget.value = null },
         )
     }
+}
+
+/**
+ * Asks for a map name: [confirm] runs [onConfirm]; Cancel and dismissing run [onCancel]. A
+ * non-empty [error] shows under the name.
+ */
+@Composable
+internal fun NameDialog(
+    title: String,
+    confirm: String,
+    name: MutableState<String>,
+    error: String,
+    onConfirm: () -> Unit,
+    onCancel: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onCancel,
+        confirmButton = {
+            TextButton(
+                onClick = onConfirm,
+                modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+            ) {
+                Text(confirm)
+            }
+        },
+        dismissButton = {
+            TextButton(
+                onClick = onCancel,
+                modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+            ) {
+                Text("Cancel")
+            }
+        },
+        title = { Text(title) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(
+                    name.value,
+                    { name.value = it },
+                    label = { Text("Name") },
+                    singleLine = true,
+                )
+                if (error.isNotEmpty()) {
+                    Text(error, color = MaterialTheme.colorScheme.error)
+                }
+            }
+        },
+    )
 }
 
 /** Asks before a delete: Delete runs [onDelete]; Keep and dismissing run [onKeep]. */
