@@ -290,9 +290,10 @@ class EditorViewModel(private val repo: MapRepository) : ViewModel() {
                 // Validate before saving; a refused connection leaves the map unchanged.
                 val problems = candidate.validate()
                 if (problems.isNotEmpty()) {
-                    update { it.copy(error = "Connection refused — nothing changed.") }
-                    // Connect restarts from step 1 after a refused triple.
+                    // Connect restarts from step 1 after a refused triple; the refusal is shown
+                    // after the restart, which clears the error.
                     startConnect()
+                    update { it.copy(error = "Connection refused — nothing changed.") }
                     return false
                 }
                 if (persist(candidate, "Connected: mailbox → park point → front door.")) {
@@ -301,8 +302,11 @@ class EditorViewModel(private val repo: MapRepository) : ViewModel() {
                     update { it.copy(connectStep = null) }
                     return true
                 } else {
-                    // On a failed save the triple is discarded and Connect restarts from step 1.
+                    // On a failed save the triple is discarded and Connect restarts from step 1;
+                    // persist's error stays shown.
+                    val failure = state.value.error
                     startConnect()
+                    update { it.copy(error = failure) }
                 }
             }
         }

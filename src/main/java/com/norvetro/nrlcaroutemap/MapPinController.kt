@@ -16,6 +16,7 @@ import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
 import org.maplibre.android.style.expressions.Expression.eq
+import org.maplibre.android.style.expressions.Expression.geometryType
 import org.maplibre.android.style.expressions.Expression.get
 import org.maplibre.android.style.expressions.Expression.literal
 import org.maplibre.android.style.expressions.Expression.switchCase
@@ -287,10 +288,11 @@ class MapPinController(
             ),
         )
         style.addLayer(
+            // Only the Point features: a circle layer would also dot every vertex of the lines.
             CircleLayer("recorded-trail-endpoint", "recorded-trail").withProperties(
                 PropertyFactory.circleColor("#D84315"),
                 PropertyFactory.circleRadius(4f),
-            ),
+            ).withFilter(eq(geometryType(), literal("Point"))),
         )
 
         // styleReady is set before the render calls, so projection and long-press work as soon as

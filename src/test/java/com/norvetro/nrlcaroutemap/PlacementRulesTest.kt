@@ -2,6 +2,7 @@ package com.norvetro.nrlcaroutemap
 
 import androidx.test.core.app.ApplicationProvider
 import com.norvetro.nrlcaroutemap.core.ConnectSession
+import com.norvetro.nrlcaroutemap.core.MapFileStore.StoreError
 import com.norvetro.nrlcaroutemap.core.MapFileStore.StoreResult
 import com.norvetro.nrlcaroutemap.core.PinKind
 import com.norvetro.nrlcaroutemap.core.PortablePin
@@ -119,5 +120,23 @@ class PlacementRulesTest {
         // Panning the map saves the view; Connect still waits for the park point.
         assertTrue(vm.updateCameraView(40.0, -75.0, 12))
         assertEquals(ConnectSession.Step.PARK, vm.state.value.connectStep)
+    }
+
+    @Test
+    fun aConnectionTheRepositoryRefusesSaysSoAndRestartsConnect() {
+        val repo = ApplicationProvider.getApplicationContext<NrlcaApp>().repo
+        val created = (repo.create("Route 9") as StoreResult.Ok).value
+        val pins = listOf(PinKind.MAILBOX, PinKind.PARK_POINT, PinKind.FRONT_DOOR)
+            .map { PortablePin(PortableV1.newUuid(), it, 40.0, -75.0) }
+        repo.save(created.copy(pins = pins))
+        val vm = EditorViewModel(repo)
+        vm.load(created.id)
+        // Another map takes the open map's name meanwhile, so saving the connection is refused.
+        repo.rename(created.id, "Route 10")
+        repo.create("Route 9")
+        vm.startConnect()
+        assertFalse(pins.map { vm.tapConnectPin(it.id) }.last())
+        assertEquals(repo.userMessage(StoreError.NameTaken("Route 9")), vm.state.value.error)
+        assertEquals(ConnectSession.Step.MAILBOX, vm.state.value.connectStep)
     }
 }

@@ -12,6 +12,7 @@ object Expression {
     class Node internal constructor(internal val evaluate: (Feature) -> Any?)
 
     fun get(key: String) = Node { it.getProperty(key)?.asString }
+    fun geometryType() = Node { it.geometry()?.type() }
     fun literal(value: Any) = Node { value }
     fun eq(left: Node, right: Node) = Node { left.evaluate(it) == right.evaluate(it) }
 
