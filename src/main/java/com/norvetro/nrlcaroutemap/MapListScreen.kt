@@ -121,7 +121,7 @@ fun MapListScreen(repo: MapRepository, onOpen: (String) -> Unit) {
             MapListItemContent(entries, onOpenMap, renameTarget, deleteTarget)
         }
     val itemKey = remember(entries) { ItemKeyAt({ (it as MapFileStore.Entry).id }, entries) }
-    val itemContentType = remember(entries) { ItemContentTypeAt(NullItemKey, entries) }
+    val itemContentType = remember(entries) { ItemContentTypeAt(NullContentType, entries) }
     val recovery = state.recoveryState
 
     // The header and messages stay in place above the list, so a message is seen wherever the
@@ -168,7 +168,7 @@ fun MapListScreen(repo: MapRepository, onOpen: (String) -> Unit) {
         LazyColumn(Modifier.weight(1f)) {
             if (pendingRefused.value != null) item {
                 Card(Modifier.fillMaxWidth().padding(8.dp)) {
-                    MapListScreenColumnContent(refusedCopyLauncher, pendingRefused)
+                    RefusedFileNotKeptContent(refusedCopyLauncher, pendingRefused)
                 }
             }
             items(entries.size, key = itemKey, contentType = itemContentType) { index ->
@@ -265,7 +265,7 @@ fun MapListScreen(repo: MapRepository, onOpen: (String) -> Unit) {
             "",
             onConfirm = {
                 scope.launch(Dispatchers.IO) {
-                    renameLambda(
+                    renameEntry(
                         repo,
                         target,
                         newName,
@@ -284,7 +284,7 @@ fun MapListScreen(repo: MapRepository, onOpen: (String) -> Unit) {
             "“${target.name}” is removed from this device's saved maps.",
             onDelete = {
                 scope.launch(Dispatchers.IO) {
-                    deleteLambda(repo, target, deleteTarget, controller, message)
+                    deleteEntry(repo, target, deleteTarget, controller, message)
                 }
             },
             onKeep = { deleteTarget.value = null },
@@ -296,7 +296,7 @@ fun MapListScreen(repo: MapRepository, onOpen: (String) -> Unit) {
             "The kept copy and its metadata are removed; your file on your device is unchanged.",
             onDelete = {
                 scope.launch(Dispatchers.IO) {
-                    deleteRecoveryLambda(repo, target, deleteRecoveryTarget, controller, message)
+                    deleteRecoveryEntry(repo, target, deleteRecoveryTarget, controller, message)
                 }
             },
             onKeep = { deleteRecoveryTarget.value = null },

@@ -1,7 +1,7 @@
 package com.norvetro.nrlcaroutemap
 
 // Default content type: every item maps to null.
-object NullItemKey : Function1<Any?, Any?> {
+object NullContentType : Function1<Any?, Any?> {
     /**
      * Returning null for every item puts all items in one type.
      */

@@ -5,19 +5,18 @@ import com.norvetro.nrlcaroutemap.core.MapFileStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun renameLambda(
+internal suspend fun deleteRecoveryEntry(
     repository: MapRepository,
-    target: MapFileStore.Entry,
-    name: MutableState<String>,
-    renameTarget: MutableState<MapFileStore.Entry?>,
+    target: MapFileStore.RecoveryEntry,
+    deleteRecoveryTarget: MutableState<MapFileStore.RecoveryEntry?>,
     refreshController: MapRepository.RefreshController,
     message: MutableState<String?>
 ) {
-    // The name is read once here, so later edits to it don't change this rename. The call runs on
-    // the caller's dispatcher.
-    val r = repository.rename(target.id, name.value)
+    // The recovery entry is deleted by id on the caller's dispatcher. The result is then handled
+    // on Main because it writes UI state.
+    val r = repository.deleteRecovery(target.id)
     // The result updates UI state, so it is handled on the main thread.
     withContext(Dispatchers.Main) {
-        renameResultLambda(r, repository, renameTarget, refreshController, message)
+        handleDeleteRecoveryResult(r, repository, deleteRecoveryTarget, refreshController, message)
     }
 }

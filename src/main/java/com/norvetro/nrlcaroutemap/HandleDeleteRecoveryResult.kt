@@ -3,18 +3,18 @@ package com.norvetro.nrlcaroutemap
 import androidx.compose.runtime.MutableState
 import com.norvetro.nrlcaroutemap.core.MapFileStore
 
-internal suspend fun deleteResultLambda(
+internal suspend fun handleDeleteRecoveryResult(
     result: MapFileStore.StoreResult<Unit>,
     repository: MapRepository,
-    deleteTarget: MutableState<MapFileStore.Entry?>,
+    deleteRecoveryTarget: MutableState<MapFileStore.RecoveryEntry?>,
     refreshController: MapRepository.RefreshController,
     message: MutableState<String?>
 ) {
     when (result) {
         is MapFileStore.StoreResult.Ok -> {
-            // Only a successful delete clears the target and refreshes. An error leaves the target
-            // set and shows a message.
-            deleteTarget.value = null
+            // Clearing the recovery target and refreshing happen only on success. On error the
+            // target stays set while the message is shown.
+            deleteRecoveryTarget.value = null
             refresh(refreshController)
         }
 

@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.dp
 
 /** Card content shown when a refused map file could not be kept; offers saving a copy or dismissing. */
 @Composable
-internal fun ColumnScope.MapListScreenColumnContent(
+internal fun ColumnScope.RefusedFileNotKeptContent(
     refusedCopyLauncher: ManagedActivityResultLauncher<String, Uri?>,
-    pendingRefusedDelegate: MutableState<Pair<ByteArray, String>?>,
+    pendingRefused: MutableState<Pair<ByteArray, String>?>,
 ) {
     Column(
         verticalArrangement = Arrangement.Top,
@@ -42,7 +42,7 @@ internal fun ColumnScope.MapListScreenColumnContent(
                 onClick = remember(refusedCopyLauncher) {
                     {
                         // Suggested file name falls back to "map" when nothing is pending.
-                        val name = pendingRefusedDelegate.value?.second ?: "map"
+                        val name = pendingRefused.value?.second ?: "map"
                         // With a pending name "route", the launcher receives
                         // "refused-copy-route.json". Without one, it receives
                         // "refused-copy-map.json".
@@ -56,7 +56,7 @@ internal fun ColumnScope.MapListScreenColumnContent(
             // stays pending after launching.
             TextButton(
                 onClick = remember {
-                    { pendingRefusedDelegate.value = null }
+                    { pendingRefused.value = null }
                 },
             ) {
                 Text("Dismiss")

@@ -5,18 +5,18 @@ import com.norvetro.nrlcaroutemap.core.MapFileStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun deleteRecoveryLambda(
+internal suspend fun deleteEntry(
     repository: MapRepository,
-    target: MapFileStore.RecoveryEntry,
-    deleteRecoveryTarget: MutableState<MapFileStore.RecoveryEntry?>,
+    target: MapFileStore.Entry,
+    deleteTarget: MutableState<MapFileStore.Entry?>,
     refreshController: MapRepository.RefreshController,
     message: MutableState<String?>
 ) {
-    // The recovery entry is deleted by id on the caller's dispatcher. The result is then handled
-    // on Main because it writes UI state.
-    val r = repository.deleteRecovery(target.id)
+    // The store is called on the caller's dispatcher with only the entry's id. Only handling the
+    // result switches to Main.
+    val r = repository.delete(target.id)
     // The result updates UI state, so it is handled on the main thread.
     withContext(Dispatchers.Main) {
-        deleteRecoveryResultLambda(r, repository, deleteRecoveryTarget, refreshController, message)
+        handleDeleteResult(r, repository, deleteTarget, refreshController, message)
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("PortableV1Kt")
-
 package com.norvetro.nrlcaroutemap.core
 
 /** True when [validate] reports no issues. */

@@ -5,18 +5,19 @@ import com.norvetro.nrlcaroutemap.core.MapFileStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun deleteLambda(
+internal suspend fun renameEntry(
     repository: MapRepository,
     target: MapFileStore.Entry,
-    deleteTarget: MutableState<MapFileStore.Entry?>,
+    name: MutableState<String>,
+    renameTarget: MutableState<MapFileStore.Entry?>,
     refreshController: MapRepository.RefreshController,
     message: MutableState<String?>
 ) {
-    // The store is called on the caller's dispatcher with only the entry's id. Only handling the
-    // result switches to Main.
-    val r = repository.delete(target.id)
+    // The name is read once here, so later edits to it don't change this rename. The call runs on
+    // the caller's dispatcher.
+    val r = repository.rename(target.id, name.value)
     // The result updates UI state, so it is handled on the main thread.
     withContext(Dispatchers.Main) {
-        deleteResultLambda(r, repository, deleteTarget, refreshController, message)
+        handleRenameResult(r, repository, renameTarget, refreshController, message)
     }
 }

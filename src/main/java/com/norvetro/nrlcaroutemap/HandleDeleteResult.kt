@@ -2,22 +2,19 @@ package com.norvetro.nrlcaroutemap
 
 import androidx.compose.runtime.MutableState
 import com.norvetro.nrlcaroutemap.core.MapFileStore
-import com.norvetro.nrlcaroutemap.core.PortableMap
 
-/**
- * Only success clears the target and refreshes. On error the target stays set and only the message
- * is updated.
- */
-internal suspend fun renameResultLambda(
-    result: MapFileStore.StoreResult<PortableMap>,
+internal suspend fun handleDeleteResult(
+    result: MapFileStore.StoreResult<Unit>,
     repository: MapRepository,
-    renameTarget: MutableState<MapFileStore.Entry?>,
+    deleteTarget: MutableState<MapFileStore.Entry?>,
     refreshController: MapRepository.RefreshController,
     message: MutableState<String?>
 ) {
     when (result) {
         is MapFileStore.StoreResult.Ok -> {
-            renameTarget.value = null
+            // Only a successful delete clears the target and refreshes. An error leaves the target
+            // set and shows a message.
+            deleteTarget.value = null
             refresh(refreshController)
         }
 

@@ -2,19 +2,22 @@ package com.norvetro.nrlcaroutemap
 
 import androidx.compose.runtime.MutableState
 import com.norvetro.nrlcaroutemap.core.MapFileStore
+import com.norvetro.nrlcaroutemap.core.PortableMap
 
-internal suspend fun deleteRecoveryResultLambda(
-    result: MapFileStore.StoreResult<Unit>,
+/**
+ * Only success clears the target and refreshes. On error the target stays set and only the message
+ * is updated.
+ */
+internal suspend fun handleRenameResult(
+    result: MapFileStore.StoreResult<PortableMap>,
     repository: MapRepository,
-    deleteRecoveryTarget: MutableState<MapFileStore.RecoveryEntry?>,
+    renameTarget: MutableState<MapFileStore.Entry?>,
     refreshController: MapRepository.RefreshController,
     message: MutableState<String?>
 ) {
     when (result) {
         is MapFileStore.StoreResult.Ok -> {
-            // Clearing the recovery target and refreshing happen only on success. On error the
-            // target stays set while the message is shown.
-            deleteRecoveryTarget.value = null
+            renameTarget.value = null
             refresh(refreshController)
         }
 
