@@ -21,7 +21,7 @@ object CheckpointEnvelope {
 
     fun <T> unpack(raw: ByteArray, magic: String, body: (DataInputStream) -> T): T {
         // Caps input at 1 MiB and rejects anything too short to hold the digest and header.
-        require(raw.size in 40..1_048_576)
+        require(raw.size in 40..LocalCheckpoint.MAX_BYTES)
         val payload = raw.copyOfRange(0, raw.size - 32)
         val digest = raw.copyOfRange(raw.size - 32, raw.size)
         // The digest is verified before any field is parsed.

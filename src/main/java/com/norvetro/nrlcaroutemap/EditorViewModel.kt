@@ -336,7 +336,7 @@ class EditorViewModel(private val repo: MapRepository) : ViewModel() {
         val doc = state.value.doc ?: return
         // The length limit is checked before the empty-to-null clear; exactly 40 characters is
         // accepted.
-        if (box.length > 40) {
+        if (box.length > PortableV1.MAX_BOX_NUMBER) {
             update { it.copy(error = "Box numbers hold at most 40 characters.") }
             return
         }
@@ -380,7 +380,7 @@ class EditorViewModel(private val repo: MapRepository) : ViewModel() {
             return false
         }
         // Checked against the current count: at 499 pins one more is placed, at 500 none.
-        if (doc.pins.size >= 500) {
+        if (doc.pins.size >= PortableV1.MAX_PINS) {
             update { it.copy(error = "This map already holds 500 pins.") }
             return false
         }

@@ -15,6 +15,6 @@ data class GpsPosition(
         return PortableV1.isValidLat(lat) && PortableV1.isValidLng(lng) &&
             !accuracy.isInfinite() && !accuracy.isNaN() && accuracy >= 0.0 &&
             elapsedMillis > 0L && now >= elapsedMillis &&
-            now - elapsedMillis <= 15_000L
+            now - elapsedMillis <= PlacementSession.MAX_FIX_AGE_MS
     }
 }

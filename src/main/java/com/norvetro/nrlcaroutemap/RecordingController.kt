@@ -108,7 +108,7 @@ internal class RecordingController(
             // Keep the subscription and start the watchdog only if this session survived
             // subscribing. Otherwise cancel it so no listener leaks.
             if (token == generation && state.value.active?.id == trace.id) { listener = subscription; schedule(token, trace.id) } else subscription.cancel()
-            if (state.value.active?.id == trace.id) true else false
+            state.value.active?.id == trace.id
         } catch (_: Exception) {
             // Reached only after the trace became active, for example when subscribe throws.
             // Stopping marks it STOPPED.
@@ -132,7 +132,7 @@ internal class RecordingController(
         // Example: accepted at 6 s, a fix at 9 s is dropped and one at 11 s is accepted.
         if (previous != null && fix.elapsedMillis - previous.elapsedMillis < 5_000L) return
         // Stops at 10,000 points instead of evicting old samples.
-        if (trace.points.size >= 10_000) { stop(id, "Recording reached its 10000-point bound; nothing evicted. Start a new recording explicitly."); return }
+        if (trace.points.size >= TraceFileStore.MAX_POINTS) { stop(id, "Recording reached its 10000-point bound; nothing evicted. Start a new recording explicitly."); return }
         // Example: previous at 11 s, next at 30 s is 19 s apart (>15 s), so segment increments by
         // 1.
         val separate = previous == null || gap || fix.elapsedMillis - previous.elapsedMillis > 15_000L

@@ -28,13 +28,10 @@ object ConnectionLegs {
          * Kotlin's % keeps the dividend's sign, so +540 keeps the value positive before wrapping.
          * Example: 179 → -179 gives (-358 + 540) % 360 - 180 = 2, not -358.
          */
-        val dl = ((lng2 - lng1) % 360.0 + 540.0) % 360.0 - 180.0
-        return dl
+        return ((lng2 - lng1) % 360.0 + 540.0) % 360.0 - 180.0
     }
 
     fun legMeters(fromLat: Double, fromLng: Double, toLat: Double, toLng: Double): Double {
-        // Mean Earth radius in metres for the haversine formula.
-        val r = 6_371_000.0
         val phi1 = Math.toRadians(fromLat)
         val phi2 = Math.toRadians(toLat)
         val dLat = phi2 - phi1
@@ -43,7 +40,7 @@ object ConnectionLegs {
             cos(phi1) * cos(phi2) * sin(dLng / 2) * sin(dLng / 2)
         // Rounding can push a slightly above 1, and asin would then return NaN.
         val c = 2 * asin(sqrt(a.coerceIn(0.0, 1.0)))
-        return r * c
+        return MailboxProximity.EARTH_R_M * c
     }
 
     /** Null when the connection refers to a pin that is not in the list. */

@@ -43,7 +43,7 @@ object LegacyMigrate {
         if (name !is String || name.isEmpty()) return Result(null, "missing name")
         val ptsArr = o.opt("points")
         // Over 500 points rejects the whole file rather than truncating it.
-        if (ptsArr !is JSONArray || ptsArr.length() > 500) return Result(null, "pins missing or over cap")
+        if (ptsArr !is JSONArray || ptsArr.length() > PortableV1.MAX_PINS) return Result(null, "pins missing or over cap")
 
         // Each point is checked independently; a bad point is a per-point
         // drop, not a whole-file failure.
@@ -85,7 +85,7 @@ object LegacyMigrate {
         return Result(
             doc = PortableMap(
                 id = mapId,
-                name = name.take(80),
+                name = name.take(PortableV1.MAX_NAME),
                 updatedAt = ua,
                 pins = pins,
             ),

@@ -76,7 +76,7 @@ object PortableJson {
         val id = root.opt("id")
         if (!PortableV1.isUuid(id)) issues.add(ValidationIssue("id", "not a UUID"))
         val name = root.opt("name")
-        if (name !is String || name.isBlank() || name.length > 80)
+        if (name !is String || name.isBlank() || name.length > PortableV1.MAX_NAME)
             issues.add(ValidationIssue("name", "must be 1-80 characters"))
         val updatedAt = root.opt("updated_at")
         if (!PortableV1.isRfc3339DateTime(updatedAt))
@@ -110,7 +110,7 @@ object PortableJson {
             issues.add(ValidationIssue("pins", "not an array"))
         } else {
             // Pins over the cap are still parsed so that their own problems are reported too.
-            if (rawPins.length() > 500) issues.add(ValidationIssue("pins", "over the 500-pin cap"))
+            if (rawPins.length() > PortableV1.MAX_PINS) issues.add(ValidationIssue("pins", "over the 500-pin cap"))
             for (i in 0 until rawPins.length()) {
                 val at = "pins[$i]"
                 val p = rawPins.opt(i)
