@@ -214,25 +214,25 @@ class MapPinController(
         style.addImage(IMAGE_DOOR, drawableBitmap(R.drawable.ic_pin_door))
 
         pinsSource = GeoJsonSource(
-            "pins",
+            MapStyle.SOURCE_PINS,
             FeatureCollection.fromFeatures(emptyList()),
         ).also { style.addSource(it) }
 
         linesSource = GeoJsonSource(
-            "connect-legs",
+            MapStyle.SOURCE_LINES,
             FeatureCollection.fromFeatures(emptyList()),
         ).also { style.addSource(it) }
 
         // Layers draw in the order they are added: legs sit under the pin markers, the GPS dot
         // above them, and the trail on top.
         style.addLayer(
-            LineLayer("connect-legs-line", "connect-legs").withProperties(
+            LineLayer(MapStyle.LAYER_LINES, MapStyle.SOURCE_LINES).withProperties(
                 PropertyFactory.lineWidth(3f),
                 PropertyFactory.lineColor(
                     switchCase(
                         eq(get(PROP_LEG), literal(LEG_WALK)),
-                        literal("#7b1fa2"),
-                        literal("#1a73e8"),
+                        literal(MapStyle.LINE_COLOR_WALK),
+                        literal(MapStyle.LINE_COLOR_DRIVE),
                     ),
                 ),
                 PropertyFactory.lineDasharray(arrayOf(2f, 1.5f)),
@@ -243,8 +243,8 @@ class MapPinController(
         // One symbol layer per pin kind, filtered on the `kind` property.
         LAYER_ICONS.forEach { (kind, image) ->
             style.addLayer(
-                SymbolLayer(MapStyle.pinLayer(kind), "pins")
-                    .withFilter(eq(get("kind"), literal(kind.wire)))
+                SymbolLayer(MapStyle.pinLayer(kind), MapStyle.SOURCE_PINS)
+                    .withFilter(eq(get(PROP_KIND), literal(kind.wire)))
                     .withProperties(
                         // Marker bottom (coordinate) rests on the geometry point.
                         PropertyFactory.iconImage(image),
@@ -254,7 +254,7 @@ class MapPinController(
                         PropertyFactory.iconIgnorePlacement(true),
                         // Label under the marker foot; optional, so a colliding label is
                         // hidden without hiding its icon.
-                        PropertyFactory.textField(get("label")),
+                        PropertyFactory.textField(get(PROP_LABEL)),
                         PropertyFactory.textSize(12f),
                         PropertyFactory.textOffset(arrayOf(0f, 1.6f)),
                         PropertyFactory.textAnchor("top"),
@@ -350,9 +350,9 @@ class MapPinController(
             Feature.fromGeometry(
                 Point.fromLngLat(pin.lng, pin.lat),
                 JsonObject().apply {
-                    addProperty("pin_id", pin.id)
-                    addProperty("kind", pin.kind.wire)
-                    addProperty("label", pin.label ?: "")
+                    addProperty(PROP_ID, pin.id)
+                    addProperty(PROP_KIND, pin.kind.wire)
+                    addProperty(PROP_LABEL, pin.label ?: "")
                 },
                 pin.id,
             )
